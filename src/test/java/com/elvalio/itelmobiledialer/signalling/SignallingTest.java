@@ -55,9 +55,12 @@ public class SignallingTest {
 		this.silent.close();
 	}
 
-	private SipSignalling start(int switchPort, Intent intent) {
+	/** Starts DialerService, and hands it the intent once the switch is known, as a user would. */
+	private SipSignalling start(int switchPort, Intent intent) throws InterruptedException {
 		this.settings.putString("switch", switchPort == 0 ? "" : "127.0.0.1:" + switchPort).commit();
-		this.service = Robolectric.buildService(DialerService.class, intent).create().startCommand(0, 1);
+		this.service = Robolectric.buildService(DialerService.class, intent).create();
+		await(() -> !SipSignalling.switchState.isSwitchIpInvalid());
+		this.service.startCommand(0, 1);
 		return this.service.get().signalling;
 	}
 
