@@ -209,10 +209,10 @@ public final class SipSignalling {
 
 	/** The value of field id in data[4] to data[end - 1], or null. */
 	private static String field(byte[] data, int end, int id) {
-		for (int i = 4; i + 4 <= end; i += 4 + ((data[i + 2] & 255) << 8 | data[i + 3] & 255)) {
+		for (int i = 4, length; i + 4 <= end; i += 4 + length) {
+			length = (data[i + 2] & 255) << 8 | data[i + 3] & 255;
 			if (data[i + 1] == id) {
-				int length = Math.min((data[i + 2] & 255) << 8 | data[i + 3] & 255, end - i - 4);
-				return new String(data, i + 4, length, StandardCharsets.UTF_8);
+				return new String(data, i + 4, Math.min(length, end - i - 4), StandardCharsets.UTF_8);
 			}
 		}
 		return null;
