@@ -25,8 +25,8 @@ public final class SipRegistrationThread extends Thread {
         Log.i("SIPRegistration", "stopRegistration ++");
         if (this.running) {
             this.running = false;
-            // The interrupt wakes a sleeping loop so that it sees running as false. The join waits
-            // only 10 ms.
+            // The interrupt wakes a sleeping or waiting loop so that it sees running as false. The
+            // join waits only 10 ms.
             interrupt();
             Log.i("SIPRegistration", "interrupt called");
 
@@ -87,12 +87,13 @@ public final class SipRegistrationThread extends Thread {
 
             // Blocks until resumeRegistration notifies. clearPause only clears the flag and never
             // wakes a waiting thread.
-            if (this.paused) {
-                synchronized (this) {
+            synchronized (this) {
+                if (this.paused) {
                     try {
                         wait();
                     } catch (java.lang.InterruptedException e) {
                         e.printStackTrace();
+                        continue;
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.signalling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.util.List;
 import java.util.Map;
@@ -105,6 +107,19 @@ public class SignallingTest {
 		List<SwitchStub.Request> received = this.stub.received;
 		assertEquals(new SwitchStub.Request(3, Map.of(4, "alice")), received.get(0));
 		assertEquals(2, received.get(received.size() - 1).message());
+	}
+
+	@Test
+	public void stopEndsTheRegistrationThatWaitsForStun() throws Exception {
+		this.settings.putString("switch", "").putString("stun_servers", "127.0.0.1:" + this.silent.getLocalPort()).commit();
+		this.service = Robolectric.buildService(DialerService.class).create();
+		Field field = SipSignalling.class.getDeclaredField("registrationThread");
+		field.setAccessible(true);
+		Thread registration = (Thread) field.get(this.service.get().signalling);
+		await(() -> registration.getState() == Thread.State.WAITING);
+		this.service.destroy();
+		registration.join(1000);
+		assertFalse(registration.isAlive());
 	}
 
 	@Test
