@@ -33,23 +33,23 @@ public final class SipRegistrationThread extends Thread {
             try {
                 join(10L);
                 Log.i("SIPRegistration", "join called");
-                Log.d("MobileDialer", getName() + " exited successully.");
-            } catch (java.lang.InterruptedException e) {
+                Log.d("MobileDialer", getName() + " exited successfully.");
+            } catch (InterruptedException e) {
             }
         }
         Log.i("SIPRegistration", "stopRegistration --");
     }
 
-    public final void setExpirySeconds(int paramInt) {
-        this.expirySeconds = paramInt;
+    public final void setExpirySeconds(int expirySeconds) {
+        this.expirySeconds = expirySeconds;
     }
 
     public final void pause() {
         this.paused = true;
     }
 
-    public final synchronized void setDelayMillis(int paramInt) {
-        this.delayMillis = paramInt;
+    public final synchronized void setDelayMillis(int delayMillis) {
+        this.delayMillis = delayMillis;
         // The interrupt cuts short the current sleep so that the new delay takes effect on the
         // next pass.
         if (this.running)
@@ -73,12 +73,12 @@ public final class SipRegistrationThread extends Thread {
         // Resets the expiry to 60 each time the thread starts, replacing any earlier value.
         this.expirySeconds = 60;
         while (this.running) {
-            long l;
+            long sleepMillis;
             if (this.delayMillis > 0) {
                 try {
                     sleep(this.delayMillis);
                     this.delayMillis = 0;
-                } catch (java.lang.InterruptedException e) {
+                } catch (InterruptedException e) {
                     // An interrupted delay is not cleared, so the loop sleeps again with whatever
                     // delayMillis now holds.
                     continue;
@@ -91,7 +91,7 @@ public final class SipRegistrationThread extends Thread {
                 if (this.paused) {
                     try {
                         wait();
-                    } catch (java.lang.InterruptedException e) {
+                    } catch (InterruptedException e) {
                         e.printStackTrace();
                         continue;
                     }
@@ -100,15 +100,15 @@ public final class SipRegistrationThread extends Thread {
 
             try {
                 if ((SipSignalling.registered) && ((!SipSignalling.getSettings().IM) || (this.owner.imRegistered)) && (this.owner.pendingTransactions == 0)) {
-                    l = 30000L;
+                    sleepMillis = 30000L;
                 } else {
-                    l = 2000L;
+                    sleepMillis = 2000L;
                 }
 
                 this.owner.sendRegistration();
 
-                sleep(l);
-            } catch (java.lang.InterruptedException e) {
+                sleep(sleepMillis);
+            } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
