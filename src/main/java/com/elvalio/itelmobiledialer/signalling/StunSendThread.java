@@ -51,7 +51,6 @@ final class StunSendThread extends Thread {
                 // Moves to the next probe, wrapping at probeCount.
                 this.owner.probeIndex = (this.owner.probeIndex + 1) % this.owner.probeCount;
                 datagramPacket = new DatagramPacket(byteArray.arr, byteArray.offset, byteArray.length);
-                new DatagramPacket(new byte[1400], 1400);
                 try {
                     this.owner.socket.send(datagramPacket);
                 } catch (Exception e) {
@@ -92,7 +91,6 @@ final class StunSendThread extends Thread {
                         SipSignalling.writeProbe(byteArray, this.owner.getProbeData());
                         this.owner.probeIndex = (this.owner.probeIndex + 1) % this.owner.probeCount;
                         datagramPacket = new DatagramPacket(byteArray.arr, byteArray.offset, byteArray.length);
-                        new DatagramPacket(new byte[1400], 1400);
                         try {
                             this.owner.socket.send(datagramPacket);
                         } catch (Exception e) {
