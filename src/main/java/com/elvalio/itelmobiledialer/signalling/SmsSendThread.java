@@ -15,13 +15,13 @@ final class SmsSendThread extends Thread {
 	private String sender;
 	private String recipient;
 
-	public SmsSendThread(SipSignalling signalling, String recipient_, String sender_) {
+	public SmsSendThread(SipSignalling signalling, String recipient, String sender) {
         this.owner = signalling;
         // Cleared before the thread runs so that a response flag left over from an earlier SMS is
         // not counted.
         this.owner.smsResponseReceived = false;
-		this.recipient = recipient_;
-		this.sender = sender_;
+		this.recipient = recipient;
+		this.sender = sender;
 	}
 
     @Override
@@ -72,26 +72,26 @@ final class SmsSendThread extends Thread {
 		}
 		byteArray.appendByte(1);
 		byteArray.appendByte(2);
-		ByteArray byteArray2 = new ByteArray(this.recipient);
-		byteArray.appendByte((byteArray2.length >> 8) & 255);
-		byteArray.appendByte(byteArray2.length & 255);
-		byteArray.append(byteArray2);
+		ByteArray value = new ByteArray(this.recipient);
+		byteArray.appendByte((value.length >> 8) & 255);
+		byteArray.appendByte(value.length & 255);
+		byteArray.append(value);
 		byteArray.appendByte(1);
 		byteArray.appendByte(3);
-		byteArray2 = new ByteArray(this.sender);
-		byteArray.appendByte((byteArray2.length >> 8) & 255);
-		byteArray.appendByte(byteArray2.length & 255);
-		byteArray.append(byteArray2);
+		value = new ByteArray(this.sender);
+		byteArray.appendByte((value.length >> 8) & 255);
+		byteArray.appendByte(value.length & 255);
+		byteArray.append(value);
 		// The stored length leaves out the 4-byte header; for example, a 60-byte request stores 0,
 		// 56.
 		byteArray.arr[2] = (byte) ((byteArray.length - 4) >> 8);
-		byteArray.arr[3] = (byte) ((byteArray.length - 4));
+		byteArray.arr[3] = (byte) (byteArray.length - 4);
 		// the request is sent again only if the wait for the response is interrupted
 		for (int i = 0; i < 3; i++) {
 			// Each attempt sends its own copy of the finished request.
-			ByteArray byteArray3 = new ByteArray(1400);
-			byteArray3.copy(byteArray);
-            this.owner.send(this.owner.socket, byteArray3, this.owner.serverAddress);
+			ByteArray attempt = new ByteArray(1400);
+			attempt.copy(byteArray);
+            this.owner.send(this.owner.socket, attempt, this.owner.serverAddress);
 			try {
 				// The response must arrive within this 3-second wait, because the flag is checked
 				// only once afterwards.
