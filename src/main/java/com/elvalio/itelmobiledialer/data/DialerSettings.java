@@ -6,24 +6,24 @@ import android.preference.PreferenceManager;
 
 /** The user's settings, read from the default SharedPreferences. */
 public final class DialerSettings {
-	public final String user_name;
-	public final String user_number;
-	public final String caller_id;
-	public final String sms_token;
+	public final String userName;
+	public final String userNumber;
+	public final String callerId;
+	public final String smsToken;
 	/** "host:port" of the switch (preference "switch"); may be empty. */
-	public final String switch_address;
+	public final String switchAddress;
 	/** "host:port,host:port"; may be empty. */
-	public final String stun_servers;
+	public final String stunServers;
 	public final boolean IM;
 
 	public DialerSettings(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		this.user_name = preferences.getString("user_name", "");
-		this.user_number = preferences.getString("user_number", "");
-		this.caller_id = preferences.getString("caller_id", "");
-		this.sms_token = preferences.getString("sms_token", "");
-		this.switch_address = preferences.getString("switch", "");
-		this.stun_servers = preferences.getString("stun_servers", "");
+		this.userName = preferences.getString("user_name", "");
+		this.userNumber = preferences.getString("user_number", "");
+		this.callerId = preferences.getString("caller_id", "");
+		this.smsToken = preferences.getString("sms_token", "");
+		this.switchAddress = preferences.getString("switch", "");
+		this.stunServers = preferences.getString("stun_servers", "");
 		this.IM = preferences.getBoolean("im", false);
 	}
 }

@@ -53,11 +53,11 @@ public final class SipSignalling {
 		this.dialerService = service;
 		this.smsListener = service;
 		settings = new DialerSettings(service);
-		this.userName = new ByteArray(settings.user_name);
-		this.userNumber = new ByteArray(settings.user_number);
-		this.callerId = new ByteArray(settings.caller_id);
-		this.smsAuthToken = new ByteArray(settings.sms_token);
-		this.stunEnabled = !settings.stun_servers.isEmpty();
+		this.userName = new ByteArray(settings.userName);
+		this.userNumber = new ByteArray(settings.userNumber);
+		this.callerId = new ByteArray(settings.callerId);
+		this.smsAuthToken = new ByteArray(settings.smsToken);
+		this.stunEnabled = !settings.stunServers.isEmpty();
 		NetworkInfo network = ((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.getActiveNetworkInfo();
 		this.networkConnected = network != null && network.isConnected();
@@ -108,7 +108,7 @@ public final class SipSignalling {
 	}
 
 	final void refreshSwitchIp() {
-		InetSocketAddress address = resolve(settings.switch_address);
+		InetSocketAddress address = resolve(settings.switchAddress);
 		if (address != null) {
 			setSwitch(address);
 		}
@@ -116,7 +116,7 @@ public final class SipSignalling {
 
 	final void prepareStun() {
 		ArrayList<InetSocketAddress> servers = new ArrayList<>();
-		for (String server : settings.stun_servers.split(",")) {
+		for (String server : settings.stunServers.split(",")) {
 			InetSocketAddress address = resolve(server.trim());
 			if (address != null) {
 				servers.add(address);
